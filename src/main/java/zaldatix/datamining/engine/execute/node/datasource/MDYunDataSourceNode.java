@@ -172,7 +172,7 @@ public class MDYunDataSourceNode extends GenericNode{
 		if(pageCnt>1){
 			String[] jsons = new String[pageCnt];
 			// Later pages reuse the first request body with only pageIndex replaced, numbered from
-			// 2. A failed page is logged and does not stop the remaining pages.
+			// 2. A failed page is logged and stops the node, like a failed first page.
 			for(int i = 1;i<pageCnt;i++){
 				JSONObject jobject =  new JSONObject(data);
 				jobject.put("pageIndex", i+1);
@@ -184,11 +184,14 @@ public class MDYunDataSourceNode extends GenericNode{
 			    		Gson gs = new Gson();
 						GsonUtil.useMyObjectTypeAdapter(gs);
 						JSONObject restful = new JSONObject(jsons[i]);
+						if((Integer) restful.get("error_code") != 1)
+							throw new ExecuteException("请求数据失败.");
 						String updateRestfulData = restful.get("data").toString();
 						rData[i] = gs.fromJson(updateRestfulData, RestfulRequestData.class);
 					}
 				}catch(Exception e){
 					logger.error(e.getMessage(), e);
+					throw new ExecuteException("请求数据失败.", e);
 				}
 			}
 		}
@@ -368,8 +371,8 @@ public class MDYunDataSourceNode extends GenericNode{
     }
 	
 	/**
-	 * A failed request is logged and swallowed, leaving both fields null. The parsers below treat
-	 * null as blank.
+	 * A failed request is logged and stops the node; the parsers below treat a blank body as
+	 * no data.
 	 */
 	private MDYInfo getMDYInfo(String appUrl, String tableUrl) {
 		MDYInfo mdyInfo = new MDYInfo();
@@ -381,6 +384,7 @@ public class MDYunDataSourceNode extends GenericNode{
 			
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			throw new ExecuteException("获取数据异常, 详情请查看日志!", e);
 		}
 		return mdyInfo;
 	}

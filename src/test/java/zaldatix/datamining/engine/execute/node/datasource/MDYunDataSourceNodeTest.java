@@ -144,10 +144,20 @@ public class MDYunDataSourceNodeTest {
 	}
 
 	@Test
-	public void serverErrorsStopTheNode() {
+	public void serverErrorsStopTheNode() throws IOException {
 		assertEquals("令牌信息获取失败.", assertThrows(CheckedException.class, () -> run(node("x", "nope", "big"))).getMessage());
 		assertEquals("表信息获取失败.", assertThrows(CheckedException.class, () -> run(node("x", "sales", "nope"))).getMessage());
 		assertEquals("请求数据失败.", assertThrows(ExecuteException.class, () -> run(node("x", "refused", "big"))).getMessage());
+		HttpServer closed = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		closed.start();
+		int port = closed.getAddress().getPort();
+		closed.stop(0);
+		System.setProperty("monitor.receive.url", "http://localhost:" + port + "/monitor/receiveEvent");
+		try {
+			assertEquals("获取数据异常, 详情请查看日志!", assertThrows(ExecuteException.class, () -> run(node("x", "sales", "big"))).getMessage());
+		} finally {
+			System.setProperty("monitor.receive.url", "http://localhost:" + server.getAddress().getPort() + "/monitor/receiveEvent");
+		}
 	}
 
 	@Test
@@ -168,11 +178,12 @@ public class MDYunDataSourceNodeTest {
 	}
 
 	@Test
-	public void busyAnswerIsRetried() throws IOException {
+	public void busyAnswerIsRetriedAndAFailedLaterPageStops() throws IOException {
 		AtomicInteger calls = new AtomicInteger();
 		HttpServer busy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		busy.createContext("/", exchange -> {
-			String body = calls.getAndIncrement() == 0 ? "{\"error_code\":90001}" : "{\"error_code\":1,\"data\":{\"rows\":[{\"a\":\"1\"}],\"total\":1}}";
+			String body = calls.getAndIncrement() == 0 ? "{\"error_code\":90001}" : new String(exchange.getRequestBody().readAllBytes()).contains("\"pageIndex\":2")
+					? "{\"error_code\":10101,\"data\":null}" : "{\"error_code\":1,\"data\":{\"rows\":[{\"a\":\"1\"}],\"total\":2}}";
 			exchange.sendResponseHeaders(200, body.length());
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body.getBytes(StandardCharsets.UTF_8));
@@ -180,9 +191,11 @@ public class MDYunDataSourceNodeTest {
 		});
 		busy.start();
 		try {
-			RestfulRequestData[] pages = new MDYunDataSourceNode(null).getRestfulData(null, "http://localhost:" + busy.getAddress().getPort(), "{}", 1000);
+			String address = "http://localhost:" + busy.getAddress().getPort();
+			RestfulRequestData[] pages = new MDYunDataSourceNode(null).getRestfulData(null, address, "{}", 1000);
 			assertEquals(2, calls.get());
-			assertEquals(1, pages[0].getTotal());
+			assertEquals(2, pages[0].getTotal());
+			assertEquals("请求数据失败.", assertThrows(ExecuteException.class, () -> new MDYunDataSourceNode(null).getRestfulData(null, address, "{\"pageIndex\":1}", 1)).getMessage());
 		} finally {
 			busy.stop(0);
 		}
