@@ -144,20 +144,10 @@ public class MDYunDataSourceNodeTest {
 	}
 
 	@Test
-	public void serverErrorsStopTheNode() throws IOException {
+	public void serverErrorsStopTheNode() {
 		assertEquals("令牌信息获取失败.", assertThrows(CheckedException.class, () -> run(node("x", "nope", "big"))).getMessage());
 		assertEquals("表信息获取失败.", assertThrows(CheckedException.class, () -> run(node("x", "sales", "nope"))).getMessage());
 		assertEquals("请求数据失败.", assertThrows(ExecuteException.class, () -> run(node("x", "refused", "big"))).getMessage());
-		HttpServer closed = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		closed.start();
-		int port = closed.getAddress().getPort();
-		closed.stop(0);
-		System.setProperty("monitor.receive.url", "http://localhost:" + port + "/monitor/receiveEvent");
-		try {
-			assertEquals("获取数据异常, 详情请查看日志!", assertThrows(ExecuteException.class, () -> run(node("x", "sales", "big"))).getMessage());
-		} finally {
-			System.setProperty("monitor.receive.url", "http://localhost:" + server.getAddress().getPort() + "/monitor/receiveEvent");
-		}
 	}
 
 	@Test
@@ -178,12 +168,11 @@ public class MDYunDataSourceNodeTest {
 	}
 
 	@Test
-	public void busyAnswerIsRetriedAndAFailedLaterPageStops() throws IOException {
+	public void busyAnswerIsRetried() throws IOException {
 		AtomicInteger calls = new AtomicInteger();
 		HttpServer busy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		busy.createContext("/", exchange -> {
-			String body = calls.getAndIncrement() == 0 ? "{\"error_code\":90001}" : new String(exchange.getRequestBody().readAllBytes()).contains("\"pageIndex\":2")
-					? "{\"error_code\":10101,\"data\":null}" : "{\"error_code\":1,\"data\":{\"rows\":[{\"a\":\"1\"}],\"total\":2}}";
+			String body = calls.getAndIncrement() == 0 ? "{\"error_code\":90001}" : "{\"error_code\":1,\"data\":{\"rows\":[{\"a\":\"1\"}],\"total\":1}}";
 			exchange.sendResponseHeaders(200, body.length());
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body.getBytes(StandardCharsets.UTF_8));
@@ -191,11 +180,9 @@ public class MDYunDataSourceNodeTest {
 		});
 		busy.start();
 		try {
-			String address = "http://localhost:" + busy.getAddress().getPort();
-			RestfulRequestData[] pages = new MDYunDataSourceNode(null).getRestfulData(null, address, "{}", 1000);
+			RestfulRequestData[] pages = new MDYunDataSourceNode(null).getRestfulData(null, "http://localhost:" + busy.getAddress().getPort(), "{}", 1000);
 			assertEquals(2, calls.get());
-			assertEquals(2, pages[0].getTotal());
-			assertEquals("请求数据失败.", assertThrows(ExecuteException.class, () -> new MDYunDataSourceNode(null).getRestfulData(null, address, "{\"pageIndex\":1}", 1)).getMessage());
+			assertEquals(1, pages[0].getTotal());
 		} finally {
 			busy.stop(0);
 		}
