@@ -104,10 +104,10 @@ public class MDYunDataSourceNode extends GenericNode{
 		String appInfo = app.getAppInfo();
 		String tableInfo = app.getTableInfo();
 		
-		AppInfo appInfoList = getAppInfo(appInfo);
-		String sign = appInfoList.getSign();
-		String appKey = appInfoList.getAppKey();
-		String address = appInfoList.getAddress();
+		AppInfo appInfoBean = getAppInfo(appInfo);
+		String sign = appInfoBean.getSign();
+		String appKey = appInfoBean.getAppKey();
+		String address = appInfoBean.getAddress();
 		
 		List<FieldInfo> tableFieldsAndType = getTableField(tableInfo);
 		
@@ -199,14 +199,14 @@ public class MDYunDataSourceNode extends GenericNode{
 	}
 		
     @SuppressWarnings("rawtypes")
-	public static DatasetEvent toDatasetEvent(FlowContext flowContext, SparkSession sparkSession, RestfulRequestData[] restRequestData, List<FieldInfo> fieldName) {
+	public static DatasetEvent toDatasetEvent(FlowContext flowContext, SparkSession sparkSession, RestfulRequestData[] restRequestData, List<FieldInfo> fieldInfoList) {
         List<String> jsonList = new ArrayList<>();
         // Insertion-ordered sets keep field order, but a repeated name or alias would collapse and
-        // shift the by-index pairing with fieldName. Names and aliases must be unique.
+        // shift the by-index pairing with fieldInfoList. Names and aliases must be unique.
         Set<String> columnNamesSet = new LinkedHashSet<String>();
         Set<String> columnAliasSet = new LinkedHashSet<String>();
         List<DataType> columnDataTypeList = new ArrayList<DataType>();
-        for(FieldInfo fi : fieldName) {
+        for(FieldInfo fi : fieldInfoList) {
             // 行数据按别名取值，别名为空时使用字段名
             String _alias =  StringUtil.isNullOrEmpty(fi.get_alias()) || fi.get_alias().equals("null")?fi.getName():fi.get_alias();
    		    columnAliasSet.add(_alias);
@@ -219,9 +219,9 @@ public class MDYunDataSourceNode extends GenericNode{
         columnAliasList.addAll(columnAliasSet);
         
         List<Column> columns = new ArrayList<Column>();
-        for(int i =0;i<fieldName.size();i++){
+        for(int i =0;i<fieldInfoList.size();i++){
         	// The display alias is the control name, while row values are looked up by _alias.
-        	Column col = new Column(columnNamesList.get(i),fieldName.get(i).getAlias(),fieldName.get(i).getDataType().toString());
+        	Column col = new Column(columnNamesList.get(i),fieldInfoList.get(i).getAlias(),fieldInfoList.get(i).getDataType().toString());
         	columns.add(col);
         }
         
@@ -229,7 +229,7 @@ public class MDYunDataSourceNode extends GenericNode{
         if(restRequestData == null) {
         	StructField[] field = new StructField[columnNamesList.size()];
         	for(int i=0;i<field.length;i++){
-        		field[i]=new StructField(columnNamesList.get(i), fieldName.get(i).getDataType(), true, Metadata.empty());
+        		field[i]=new StructField(columnNamesList.get(i), fieldInfoList.get(i).getDataType(), true, Metadata.empty());
         	}
         	StructType schema = new StructType(field);
 
@@ -250,7 +250,7 @@ public class MDYunDataSourceNode extends GenericNode{
 				for (int j = 0; j < columnNamesList.size(); j++) {
 					String colName = columnNamesList.get(j);
 					Object fieldValue = row.get(columnAliasList.get(j));
-					FieldInfo fInfo = fieldName.get(j);
+					FieldInfo fInfo = fieldInfoList.get(j);
 					int type = fInfo.getType();
 					DataType dataType = fInfo.getDataType();
 					if (DataTypes.TimestampType.equals(dataType) && fieldValue != null) {
@@ -297,8 +297,8 @@ public class MDYunDataSourceNode extends GenericNode{
         // order; getCastColumns pairs columns with columnDataTypeList by index and relies on it.
         Dataset<Row> dataset = sparkSession.read().json(jsonDataset).select(cols);
         
-        org.apache.spark.sql.Column[] columns1 = getCastColumns(columnDataTypeList, dataset);
-        Dataset<Row> selectDataSet = dataset.select(columns1);
+        org.apache.spark.sql.Column[] castColumns = getCastColumns(columnDataTypeList, dataset);
+        Dataset<Row> selectDataSet = dataset.select(castColumns);
         return new DatasetEvent(selectDataSet, columns);
     }
 
@@ -404,7 +404,7 @@ public class MDYunDataSourceNode extends GenericNode{
 	 * A blank response returns an AppInfo with no values set. Any code other than 0 aborts.
 	 */
 	private AppInfo getAppInfo(String appInfo) {
-		AppInfo appInfoList = new AppInfo();
+		AppInfo appInfoBean = new AppInfo();
 		
 		if(StringUtils.isNotBlank(appInfo)) {
 			JSONObject jo = new JSONObject(appInfo);
@@ -417,11 +417,11 @@ public class MDYunDataSourceNode extends GenericNode{
 			String sign = jo2.get("sign").toString();
 			String appKey = jo2.get("appKey").toString();
 			String address = jo2.getString("address").toString();			
-			appInfoList.setSign(sign);
-			appInfoList.setAppKey(appKey);
-			appInfoList.setAddress(address);
+			appInfoBean.setSign(sign);
+			appInfoBean.setAppKey(appKey);
+			appInfoBean.setAddress(address);
 		}
-		return appInfoList;
+		return appInfoBean;
 	}
 	
 	/**
@@ -444,21 +444,21 @@ public class MDYunDataSourceNode extends GenericNode{
 				String _alias = jobj.get("alias").toString();
 				int type= (Integer) jobj.get("type");
 				
-				DataType strType;
+				DataType dataType;
 				if(stringType.contains(type)){
-					strType = DataTypes.StringType;
+					dataType = DataTypes.StringType;
 				}else if(intType.contains(type)){
-					strType = DataTypes.IntegerType;
+					dataType = DataTypes.IntegerType;
 				}else if(doubleType.contains(type)){
-					strType = DataTypes.DoubleType;
+					dataType = DataTypes.DoubleType;
 				}else if(datetimeType.contains(type)){
-					strType = DataTypes.TimestampType;
+					dataType = DataTypes.TimestampType;
 				}else if(listType.contains(type)){
-					strType = DataTypes.StringType;
+					dataType = DataTypes.StringType;
 				} else {
-					strType = DataTypes.StringType;
+					dataType = DataTypes.StringType;
 				}
-				FieldInfo finfo=new FieldInfo(name,alias,_alias,strType,type);
+				FieldInfo finfo=new FieldInfo(name,alias,_alias,dataType,type);
 				tableFieldsAndType.add(finfo);
 			}
 		}	
