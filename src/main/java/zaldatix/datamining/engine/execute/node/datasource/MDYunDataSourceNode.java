@@ -155,9 +155,7 @@ public class MDYunDataSourceNode extends GenericNode{
 			restfulData = restful.get("data").toString();
 		}
 		
-		RestfulRequestData restRequestData=null;
-		RestfulRequestData[] rData = null;
-		restRequestData = gson.fromJson(restfulData, RestfulRequestData.class);
+		RestfulRequestData restRequestData = gson.fromJson(restfulData, RestfulRequestData.class);
 		
 		int total = restRequestData.getTotal();
 		// Rounds up. 2500 rows at 1000 per page gives 3 pages; 2000 rows gives 2.
@@ -167,7 +165,7 @@ public class MDYunDataSourceNode extends GenericNode{
 		// No rows yields null, and toDatasetEvent then builds an empty dataset with the full
 		// schema.
 		if(total==0) return null;
-		rData = new RestfulRequestData[pageCnt];
+		RestfulRequestData[] rData = new RestfulRequestData[pageCnt];
 		rData[0] = restRequestData;
 		if(pageCnt>1){
 			String[] jsons = new String[pageCnt];
@@ -416,7 +414,7 @@ public class MDYunDataSourceNode extends GenericNode{
 			JSONObject jo2 = new JSONObject(result);
 			String sign = jo2.get("sign").toString();
 			String appKey = jo2.get("appKey").toString();
-			String address = jo2.getString("address").toString();			
+			String address = jo2.getString("address");			
 			appInfoBean.setSign(sign);
 			appInfoBean.setAppKey(appKey);
 			appInfoBean.setAddress(address);
@@ -475,8 +473,7 @@ public class MDYunDataSourceNode extends GenericNode{
 		} catch (Exception e) {
 			return false;
 		}
-		int len = jsonarray.length();
-		return len == 1;
+		return jsonarray.length() == 1;
 	}
 	
 	/**
@@ -485,8 +482,7 @@ public class MDYunDataSourceNode extends GenericNode{
 	private static JSONObject getValue(String jsonArray) {
 		JSONArray ja = JSONArray.fromString(jsonArray);
 		try {
-			JSONObject jo = ja.getJSONObject(0);
-			return jo;
+			return ja.getJSONObject(0);
 		} catch (Exception e) {
 			return null;
 		}
@@ -504,8 +500,7 @@ public class MDYunDataSourceNode extends GenericNode{
 		} catch (Exception e) {
 			return null;
 		}
-		String value = jo.has(key) ? jo.get(key).toString() : null;
-		return value;
+		return jo.has(key) ? jo.get(key).toString() : null;
 	}
 
 	/**
